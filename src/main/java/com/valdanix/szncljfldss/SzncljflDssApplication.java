@@ -1,0 +1,19 @@
+package com.valdanix.szncljfldss;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.context.annotation.ComponentScan;
+
+/**
+ * Component scanning covers all of com.valdanix, so beans from the shared com.valdanix packages are
+ * loaded too.
+ */
+@SpringBootApplication
+@ComponentScan({"com.valdanix"})
+public class SzncljflDssApplication {
+
+    public static void main(String[] args) {
+        SpringApplication.run(SzncljflDssApplication.class, args);
+    }
+
+}
