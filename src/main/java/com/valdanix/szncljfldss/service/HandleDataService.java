@@ -125,7 +125,10 @@ public class HandleDataService {
                 log.error("send data error {}", result.getErr());
                 throw new Exception(result.getErr());
             }
-            ccs.putObject("lastChangeTime", lastChangeTime);
+            // A batch with no rows has no new cursor: the stored one stays.
+            if (lastChangeTime != null) {
+                ccs.putObject("lastChangeTime", lastChangeTime);
+            }
         } catch (Exception e) {
             log.error(e.toString());
         }
