@@ -134,7 +134,7 @@ public class HandleDataService {
         }
     }
 
-    private <T> ResultData post(String url, String lastChangeTime, String rows) {
+    private ResultData post(String url, String lastChangeTime, String rows) {
         HttpHeaders headers = new HttpHeaders();
         headers.add("Accept", MediaType.APPLICATION_JSON_VALUE);
         headers.add("Accept-Encoding", "gzip");
@@ -143,7 +143,7 @@ public class HandleDataService {
         map.add("lastChangeTime", lastChangeTime);
         map.add("rows", rows);
         // A MultiValueMap of strings is written as a form body, not JSON.
-        HttpEntity<MultiValueMap<String, Object>> request = new HttpEntity(map, headers);
+        HttpEntity<MultiValueMap<String, Object>> request = new HttpEntity<>(map, headers);
         return restTemplate.postForObject(url, request, ResultData.class);
     }
 }
