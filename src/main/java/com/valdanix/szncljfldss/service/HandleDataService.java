@@ -53,8 +53,7 @@ public class HandleDataService {
         restTemplate = new RestTemplate(new HttpComponentsClientHttpRequestFactory(client));
         // The cache entry "lastChangeTime" is the sync cursor. It is seeded only when absent, so a
         // restart resumes from the stored position.
-        String lastChangeTime = "lastChangeTime";
-        if (!ccs.containsKey(lastChangeTime)) {
+        if (!ccs.containsKey("lastChangeTime")) {
             ccs.putObject("lastChangeTime", "2020-11-01 00:00:00");
         }
     }
